@@ -166,8 +166,8 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 		TwainSource source = null;
 		source = ((TwainIOMetadata)metadata).getSource();
 		try {
-			// With no TWAIN source present, the whole JVM exits. If the source has no product
-			// chosen yet, the first listed product is selected.
+			// With no TWAIN source present, the page's failure() is called. If the source has no
+			// product chosen yet, the first listed product is selected.
 			if(TwainSource.getProductNames().length == 0)
 				throw new Exception("No hay dispositivos para realizar la operacion");
 			if(source.getProductName().equals(""))
@@ -176,7 +176,9 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			e1.printStackTrace();
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			System.exit(0);
+			try {
+				getAppletContext().showDocument(new URL("javascript:failure()"));
+			} catch (MalformedURLException me) {}
 		}
 		if(type.equals(ScannerIOMetadata.ACQUIRED)) {
 			System.out.println("ACQUIRED");
@@ -235,6 +237,9 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			
 			} catch(Exception e) {
 				e.printStackTrace();
+				try {
+					getAppletContext().showDocument(new URL("javascript:failure()"));
+				} catch (MalformedURLException me) {}
 			}
 		}
 		else if(type.equals(ScannerIOMetadata.NEGOTIATE)) {
@@ -271,9 +276,9 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 					document.close();
 					File file = new File(nameFile.toString());
 					try {
+						preview.setEnabled(file.exists());
 						transferFile(nameFile.toString());
 						System.out.println("Archivo a enviar = " + nameFile.toString());
-						preview.setEnabled(file.exists());
 					} catch (Exception e) { e.printStackTrace(); }
 				}
 				System.out.println("Cerrado el documento");
@@ -323,9 +328,9 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 	public void transferFile(String fileName)  {
 		try{
 
-			// The upload target is the applet's own host and port with "loadFileDigital.do"
+			// The upload target is the applet's own protocol, host and port with "loadFileDigital.do"
 			// appended to the code base path. A port of -1, meaning the code base names none,
-			// makes the URL use the default HTTP port.
+			// makes the URL use the protocol's default port.
 			String serv = this.getCodeBase().getPath().concat("loadFileDigital.do");
 			String host = this.getCodeBase().getHost();
 			int port = this.getCodeBase().getPort();
@@ -333,7 +338,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			System.out.println(host);
 			System.out.println(port);
 
-			URL url = new URL ("http",host, port, serv);
+			URL url = new URL (this.getCodeBase().getProtocol(),host, port, serv);
 			if (url == null){
 				return;
 			}
@@ -406,6 +411,10 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				getAppletContext().showDocument(new URL("javascript:failure()"));
+			} catch (MalformedURLException me) {}
+			preview.setEnabled(false);
 		}
 	}
 	/**
@@ -418,7 +427,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 		System.out.println(serv);
 		System.out.println(host);
 		System.out.println(port);
-		URL url = new URL ("http",host, port, serv);
+		URL url = new URL (this.getCodeBase().getProtocol(),host, port, serv);
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		connection.setRequestMethod("PUT");
 		connection.setDoInput(true);
@@ -454,6 +463,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			input.setObjectInputFilter(info -> (info.serialClass() == null || info.serialClass() == Boolean.class)
 					? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED);
 			Boolean resp = (Boolean) input.readObject();
+			input.close();
 			try {
 				if(resp) {
 					getAppletContext().showDocument(new URL("javascript:success()"));

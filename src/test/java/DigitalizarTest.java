@@ -55,6 +55,8 @@ class DigitalizarTest {
 
 	@BeforeAll
 	static void capturarSalida() {
+		// The server drops a request not read within two seconds, such as a TLS hello.
+		System.setProperty("sun.net.httpserver.maxReqTime", "2");
 		PrintStream consola = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
@@ -127,17 +129,38 @@ class DigitalizarTest {
 		assertEquals(List.of(892f, 1263f), List.of(pdf.getPageSize(2).getWidth(), pdf.getPageSize(2).getHeight()));
 		assertArrayEquals(Files.readAllBytes(carpeta.resolve("file_scanner.pdf")), Files.readAllBytes(subidas().get(0)));
 		assertEquals(List.of(true, true, true), botones(applet));
+
+		// With the server gone, the page is told and Visualizar stays disabled.
+		servidor.stop(0);
+		salida.reset();
+		pulsar(applet, DIGITALIZAR);
+		assertTrue(esperar("javascript:recargarPDF()").contains("javascript:failure()"), texto());
+		assertEquals(List.of(true, true, false), botones(applet));
 	}
 
 	@Test
 	void digitalizarSinImagenesNoSubeNada() throws Exception {
-		Files.writeString(escaner("A", 0).resolve("nota.txt"), "no es una imagen");
+		// With no source at all, the page is told and the buttons come back.
 		Digitalizar applet = new PaginaDigitalizar(codeBase).cargar();
+		pulsar(applet, DIGITALIZAR);
+		assertTrue(esperar("javascript:recargarPDF()").contains("javascript:failure()"), texto());
+		assertEquals(List.of(true, true, false), botones(applet));
+
+		salida.reset();
+		Files.writeString(escaner("A", 0).resolve("nota.txt"), "no es una imagen");
 		pulsar(applet, DIGITALIZAR);
 		String texto = esperar("javascript:recargarPDF()");
 		assertTrue(texto.contains("EXCEPTION"), texto);
 		assertEquals(List.of(), subidas());
 		assertEquals(List.of(true, true, false), botones(applet));
+
+		// A file_scanner.pdf that can't be replaced loses the page: the page is told.
+		salida.reset();
+		escaner("A", 1);
+		Files.createDirectories(carpeta.resolve("file_scanner.pdf").resolve("x"));
+		pulsar(applet, DIGITALIZAR);
+		assertTrue(esperar("javascript:recargarPDF()").contains("javascript:failure()"), texto());
+		assertEquals(List.of(), subidas());
 	}
 
 	@Test
@@ -167,6 +190,12 @@ class DigitalizarTest {
 		salida.reset();
 		new PaginaDigitalizar(codeBase.substring(0, codeBase.length() - 1)).cargar().transferFile(archivo.toString());
 		assertTrue(texto().contains("javascript:failure()"), texto());
+
+		// An https page's upload goes over TLS, never in clear to this http port.
+		salida.reset();
+		new PaginaDigitalizar(codeBase.replace("http:", "https:")).cargar().transferFile(archivo.toString());
+		assertTrue(texto().contains("javascript:failure()"), texto());
+		assertEquals(1, subidas().size());
 	}
 
 	@Test
@@ -180,6 +209,9 @@ class DigitalizarTest {
 		salida.reset();
 		assertTrue(applet.enviarArchivo(Files.createFile(carpeta.resolve("vacio.pdf")).toFile()));
 		assertTrue(texto().contains("javascript:failure()"), texto());
+
+		assertThrows(IOException.class, () -> new PaginaDigitalizar(codeBase.replace("http:", "https:")).cargar().enviarArchivo(archivo.toFile()));
+		assertEquals(1, subidas().size());
 	}
 
 	private Path escaner(String nombre, int paginas) throws IOException {
