@@ -88,8 +88,8 @@ public class ServidorDigital implements HttpHandler {
 	private synchronized int recibirParte(Headers cabeceras, byte[] datos) throws IOException {
 		String cliente = cabeceras.getFirst(Digitalizar.CLIENT_ID_HEADER);
 		String nombre = cabeceras.getFirst(Digitalizar.FILE_NAME_HEADER);
-		int total = Integer.parseInt(Objects.requireNonNull(cabeceras.getFirst(Digitalizar.FILE_CHUNK_COUNT_HEADER)));
-		int parte = Integer.parseInt(Objects.requireNonNull(cabeceras.getFirst(Digitalizar.FILE_CHUNK_HEADER)));
+		int total = Integer.parseInt(cabeceras.getFirst(Digitalizar.FILE_CHUNK_COUNT_HEADER));
+		int parte = Integer.parseInt(cabeceras.getFirst(Digitalizar.FILE_CHUNK_HEADER));
 		if(cliente == null || nombre == null || total < 1 || parte < 0 || parte >= total)
 			return 400;
 		byte[][] recibidas = partes.computeIfAbsent(cliente, c -> new byte[total][]);
