@@ -163,8 +163,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 	}
 
 	public void update(ScannerIOMetadata.Type type, ScannerIOMetadata metadata) {
-		TwainSource source = null;
-		source = ((TwainIOMetadata)metadata).getSource();
+		TwainSource source = ((TwainIOMetadata)metadata).getSource();
 		try {
 			// With no TWAIN source present, the page's failure() is called. If the source has no
 			// product chosen yet, the first listed product is selected.
@@ -313,12 +312,10 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 	 */
 	protected URL getURL(String filename){
 		URL codeBase = getCodeBase();
-		URL url=null;
 		try {
 			System.out.println(filename);
 			System.out.println(codeBase);
-			url = new URL(codeBase,filename);
-			return url;
+			return new URL(codeBase,filename);
 		} 
 		catch (MalformedURLException e) {
 			System.out.println("Couldn't create image: badly specified URL");
