@@ -141,7 +141,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			// 150 × 5.95 and 150 × 8.42 give a page of 892 × 1263 points, which is 1.5 times the
 			// A4 size of 595 × 842.
 			Rectangle r = new Rectangle((int)(porcentaje *5.95),(int)(porcentaje *8.42));
-			r.setBackgroundColor(new Color(192,192,192));
+			r.setBackgroundColor(Color.LIGHT_GRAY);
 			document = new Document(r);
 			try {
 				scanner.acquire();
@@ -398,7 +398,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 				out.close();
 				// A status other than 200 calls the page's failure() and disables preview, but the
 				// loop still goes on to send the remaining chunks.
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					System.err.println(conn.getResponseMessage());
 					getAppletContext().showDocument(new URL("javascript:failure()"));
 					preview.setEnabled(false);
