@@ -214,8 +214,6 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 
 				if(getPpp() > 100){
 					System.out.println("Escalando la imagen");
-					buffer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-					g = buffer.createGraphics();
 					g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 					g.drawImage(image, 0, 0, w, h, null);
 					g.dispose();
