@@ -175,9 +175,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			e1.printStackTrace();
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			try {
-				getAppletContext().showDocument(new URL("javascript:failure()"));
-			} catch (MalformedURLException me) {}
+			avisarFallo();
 		}
 		if(type.equals(ScannerIOMetadata.ACQUIRED)) {
 			System.out.println("ACQUIRED");
@@ -234,9 +232,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			
 			} catch(Exception e) {
 				e.printStackTrace();
-				try {
-					getAppletContext().showDocument(new URL("javascript:failure()"));
-				} catch (MalformedURLException me) {}
+				avisarFallo();
 			}
 		}
 		else if(type.equals(ScannerIOMetadata.NEGOTIATE)) {
@@ -319,6 +315,14 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			System.out.println("Couldn't create image: badly specified URL");
 			return null;
 		}
+	}
+	/**
+	 * Calls the page's failure(), for a scan or upload that went wrong.
+	 */
+	private void avisarFallo() {
+		try {
+			getAppletContext().showDocument(new URL("javascript:failure()"));
+		} catch (MalformedURLException me) {}
 	}
 	public void transferFile(String fileName)  {
 		try{
@@ -406,9 +410,7 @@ public class Digitalizar extends Applet implements ActionListener, ScannerListen
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			try {
-				getAppletContext().showDocument(new URL("javascript:failure()"));
-			} catch (MalformedURLException me) {}
+			avisarFallo();
 			preview.setEnabled(false);
 		}
 	}
